@@ -61,7 +61,7 @@ public class DigikamDBValidator {
 	private static final String		SQL_LIST_TAGS				= "SELECT id FROM Tags WHERE pid=?";
 	
 	/**
-	 * For a direct parent/child pair, exactly one TagsTree row is expected. processLeafs treats
+	 * For a tag and one of its ancestors, exactly one TagsTree row is expected. processLeafs treats
 	 * zero or several rows as an error.
 	 */
 	private static final String		SQL_CHECK_TAGSTREE1			= "SELECT COUNT(*) AS count FROM TagsTree WHERE pid=? AND id=?";
@@ -763,7 +763,7 @@ public class DigikamDBValidator {
 	}
 
 	/**
-	 * Checks each direct parent/child link of t against TagsTree, then recurses into every
+	 * Checks the head of t against every tag below it in TagsTree, then recurses into every
 	 * subtree, and returns the errors found.
 	 */
 	private int processLeafs(Tree<Integer> t) {

@@ -1,0 +1,14 @@
+CREATE TABLE Settings (keyword TEXT, value TEXT);
+CREATE TABLE AlbumRoots (id INTEGER PRIMARY KEY, label TEXT, type INTEGER, identifier TEXT, specificPath TEXT);
+CREATE TABLE Albums (id INTEGER PRIMARY KEY, albumRoot INTEGER, relativePath TEXT);
+CREATE TABLE Images (id INTEGER PRIMARY KEY, album INTEGER, name TEXT, status INTEGER, modificationDate DATETIME);
+CREATE TABLE ImageComments (id INTEGER PRIMARY KEY, imageid INTEGER);
+CREATE TABLE ImageCopyright (id INTEGER PRIMARY KEY, imageid INTEGER);
+CREATE TABLE ImageHaarMatrix (imageid INTEGER);
+CREATE TABLE ImageInformation (imageid INTEGER);
+CREATE TABLE ImageMetadata (imageid INTEGER);
+CREATE TABLE ImagePositions (imageid INTEGER);
+CREATE TABLE ImageProperties (imageid INTEGER);
+CREATE TABLE ImageTags (imageid INTEGER, tagid INTEGER);
+CREATE TABLE Tags (id INTEGER PRIMARY KEY, pid INTEGER, name TEXT);
+CREATE TABLE TagsTree (id INTEGER, pid INTEGER);
