@@ -110,6 +110,8 @@ public class DigikamDBValidator {
 			// value is not numeric.
 			rs.next();
 			String dbVersion = rs.getString("value");
+			rs.close();
+			prep.close();
 			System.out.print("Database Schema version is "+dbVersion+" - ");
 			// Newer schemas still run every check, but tables added after version 5 are not
 			// covered.
@@ -546,6 +548,9 @@ public class DigikamDBValidator {
 				System.out.println("\tImage Tag "+rowId+" points to inexistiant Tag");
 				errorCount++;
 			}
+
+			rs.close();
+			prep.close();
 			
 			if(errorCount==0) {
 				System.out.println("OK");
@@ -827,7 +832,7 @@ public class DigikamDBValidator {
 					// Each /etc/mtab line is space-separated: the first field is the device and
 					// the second is the mount point. The loop stops at the first match.
 					while((line=input.readLine())!=null && !found) {
-						if(line.contains(deviceName)) {
+						if(line.split(" ")[0].equals(deviceName)) {
 							mountPoint = line.split(" ")[1];
 							found = true;
 						} else {
@@ -843,6 +848,7 @@ public class DigikamDBValidator {
 							}
 						}
 					}
+					input.close();
 					if(found) {
 						albumPath =  mountPoint + albumspecificPath;
 					} else {
@@ -859,8 +865,8 @@ public class DigikamDBValidator {
 				// The mount path is stored URL-encoded after "mountpath=" and is decoded as UTF-8
 				// before the specific path is appended.
 				albumPath = URLDecoder.decode(albumIdentifier.split("mountpath=")[1],"UTF-8")+albumspecificPath;
-				// A trailing '/' is dropped so the plain substring test against /etc/mtab lines
-				// can match a mount point written without one.
+				// A trailing '/' is dropped so the path can equal the mount point, the second field
+				// of an /etc/mtab line, which is written without one.
 				if(albumPath.charAt(albumPath.length()-1)=='/') {
 					albumPath = albumPath.substring(0, albumPath.length()-1);
 				}
@@ -868,10 +874,11 @@ public class DigikamDBValidator {
 				boolean found = false;
 				String line;
 				while((line=input.readLine())!=null && !found) {
-					if(line.contains(albumPath)) {
+					if(line.split(" ")[1].equals(albumPath)) {
 						found = true;
 					}
 				}
+				input.close();
 				if(!found) {
 					albumPath = NOTMOUNTED;
 				}
@@ -934,8 +941,7 @@ public class DigikamDBValidator {
 		String dbType = null;
 		String dbName = null;
 		
-		try {
-			BufferedReader input = new BufferedReader(new FileReader(digikamrcPath));
+		try(BufferedReader input = new BufferedReader(new FileReader(digikamrcPath))) {
 			String line;
 			while((line=input.readLine())!=null) {
 				// Lines are key=value. Everything after the first '=' is kept, and the last
@@ -957,6 +963,10 @@ public class DigikamDBValidator {
 		
 		// Create an instance of the Validator with database path constructed
 		DigikamDBValidator ddbv = new DigikamDBValidator(dbName+"digikam4.db");
+		if(ddbv.conn==null) {
+			System.err.println("Cannot open Digikam database at "+dbName+"digikam4.db");
+			return;
+		}
 		int errorCount = 0;
 		
 		// List of tests performed

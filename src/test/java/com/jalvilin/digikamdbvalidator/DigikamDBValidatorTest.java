@@ -44,7 +44,7 @@ public class DigikamDBValidatorTest {
 		System.setErr(new PrintStream(err));
 	}
 
-	/** A validator keeps its database locked, so a test that runs one twice gives the second a new database. */
+	/** Makes a new database with the schema, the schema version and an album root. */
 	private void newDatabase() throws Exception {
 		dbFolder = tmp.newFolder().getPath() + "/";
 		db = DriverManager.getConnection("jdbc:sqlite:" + dbFolder + "digikam4.db");
@@ -83,6 +83,17 @@ public class DigikamDBValidatorTest {
 		return v;
 	}
 
+	/** Whether this process still holds the file open. */
+	private boolean isOpen(String path) throws Exception {
+		String file = new File(path).getCanonicalPath();
+		for(File fd : new File("/proc/self/fd").listFiles()) {
+			if(fd.getCanonicalPath().equals(file)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private String album() {
 		return "/" + shm.getName() + "/album";
 	}
@@ -104,12 +115,16 @@ public class DigikamDBValidatorTest {
 		// Every check passes: AlbumRoots, Albums, eight image tables, Images, Tags, the tag tree and TagsTree twice
 		assertEquals(15, out.toString().split("\\.\\.\\.OK\n").length - 1);
 		assertTrue(out.toString().endsWith("No error found - Your Digikam database is integer\n"));
+		assertFalse(isOpen(tmp.getRoot() + "/.kde/share/config/digikamrc"));
 
 		newDatabase();
 		sql("INSERT INTO Tags VALUES(1, 42, 'orphan')");
 		sql("INSERT INTO ImageComments VALUES(1, 99)");
 		runMain(rc + dbFolder);
 		assertTrue(out.toString().endsWith("2 errors have been identified in your Digikam database\n"));
+
+		runMain(rc + tmp.newFolder().getPath() + "/");
+		assertTrue(err.toString().contains("Cannot open Digikam database at "));
 
 		runMain(rc.replace("QSQLITE", "QMYSQL"));
 		assertTrue(err.toString().contains("Database Backend is not SQLite"));
@@ -122,7 +137,7 @@ public class DigikamDBValidatorTest {
 	public void schemaVersion() throws Exception {
 		new DigikamDBValidator(dbFolder + "digikam4.db");
 		assertTrue(out.toString().contains("Database Schema version is 5 - All tables will be validated"));
-		newDatabase();
+		// The validator that still stands has let go of the database
 		sql("UPDATE Settings SET value=? WHERE keyword='DBVersion'", "6");
 		new DigikamDBValidator(dbFolder + "digikam4.db");
 		assertTrue(out.toString().contains("higher than currently supported version of 5"));
@@ -133,12 +148,16 @@ public class DigikamDBValidatorTest {
 		sql("INSERT INTO AlbumRoots VALUES(2, 'nfs', 3, 'mountpath=%2Fnot%2Fmounted', '/')");
 		sql("INSERT INTO AlbumRoots VALUES(3, 'usb', 1, 'volumeid:?uuid=0000-ABSENT', '/')");
 		sql("INSERT INTO AlbumRoots VALUES(4, 'odd', 0, '', '/')");
+		// Only a part of the mount point /dev/shm
+		sql("INSERT INTO AlbumRoots VALUES(5, 'nfs', 3, 'mountpath=%2Fdev%2Fsh', '/')");
 		assertEquals(1, new DigikamDBValidator(dbFolder + "digikam4.db").validateAlbumRoots());
+		assertFalse(isOpen("/etc/mtab"));
 		String s = out.toString();
 		assertFalse(s.contains("AlbumRoot 1 "));
 		assertTrue(s.contains("AlbumRoot 2 is on a device which is currently not mounted"));
 		assertTrue(s.contains("AlbumRoot 3 is on a device which is not currently connected"));
 		assertTrue(s.contains("AlbumRoot 4 doesn't exist"));
+		assertTrue(s.contains("AlbumRoot 5 is on a device which is currently not mounted"));
 	}
 
 	@Test
