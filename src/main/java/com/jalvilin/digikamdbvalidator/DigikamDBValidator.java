@@ -319,9 +319,9 @@ public class DigikamDBValidator {
 			System.out.print("Checking Image Copyrights...");
 			
 			while(rs.next()) {
-				int commentId = rs.getInt("id");
+				int copyrightId = rs.getInt("id");
 				if(errorCount==0) {System.out.println();}
-				System.out.println("\tImageCopyright "+commentId+" points to inexistiant image");
+				System.out.println("\tImageCopyright "+copyrightId+" points to inexistiant image");
 				errorCount++;
 			}
 
