@@ -15,7 +15,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.TreeMap;
 
 import org.sqlite.SQLiteConfig;
@@ -773,10 +772,7 @@ public class DigikamDBValidator {
 	 */
 	private int processLeafs(Tree<Integer> t) {
 		int errorCount = 0;
-		Collection<Integer> children = t.getAllChildren();
-		Iterator<Integer> it = children.iterator();
-		while(it.hasNext()) {
-			Integer child = it.next();
+		for(Integer child : t.getAllChildren()) {
 			try {
 				PreparedStatement prep = conn.prepareStatement(SQL_CHECK_TAGSTREE1);
 				prep.setInt(1,t.getHead());
